@@ -15,6 +15,7 @@ import androidx.core.app.NotificationCompat
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.annotations.SerializedName
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -44,7 +45,7 @@ internal open class ContentsPlugin : MatrixMobilePlugin() {
     /**
      * Built on first use, so engineOptions is only read when a POST download starts.
      */
-    private val retrofitModule: ContentsRetrofitModule by lazy {
+    internal val retrofitModule: ContentsRetrofitModule by lazy {
         ContentsRetrofitModule(engineOptions)
     }
 
@@ -52,13 +53,13 @@ internal open class ContentsPlugin : MatrixMobilePlugin() {
      * Each execute call replaces this, so results that arrive late are sent to the most recent
      * caller.
      */
-    private var callbackContext: CallbackContext? = null
+    internal var callbackContext: CallbackContext? = null
     /**
      * 0 returns Base64 image data and any other value returns the picked URIs.
      */
-    private var imagePickerType: Int = 0
-    private var filePickerType: Int = 1
-    private var notificationManager: NotificationManager? = null
+    internal var imagePickerType: Int = 0
+    internal var filePickerType: Int = 1
+    internal var notificationManager: NotificationManager? = null
     /**
      * Source of notification ids. It is incremented before each use, so the first download gets id
      * 1 and each download gets its own notification.
@@ -134,8 +135,8 @@ internal open class ContentsPlugin : MatrixMobilePlugin() {
                 fileDownload.exceptionOrNull()?.also { throwable ->
                     handleException(
                         ContentsPluginException(
-                            status = CallbackStatus.JSON_PARSING_FAILED,
-                            description = CallbackStatus.JSON_PARSING_FAILED.errorMsg + " (Reason = ${throwable.localizedMessage}"
+                            callbackStatus = CallbackStatus.JSON_PARSING_FAILED,
+                            message = CallbackStatus.JSON_PARSING_FAILED.errorMsg + " (Reason = ${throwable.localizedMessage}"
                         )
                     )
                 }
@@ -152,8 +153,8 @@ internal open class ContentsPlugin : MatrixMobilePlugin() {
                 filePicker.exceptionOrNull()?.also { exception ->
                     handleException(
                         ContentsPluginException(
-                            status = CallbackStatus.JSON_PARSING_FAILED,
-                            description = CallbackStatus.JSON_PARSING_FAILED.errorMsg + " (Reason = ${exception.localizedMessage}"
+                            callbackStatus = CallbackStatus.JSON_PARSING_FAILED,
+                            message = CallbackStatus.JSON_PARSING_FAILED.errorMsg + " (Reason = ${exception.localizedMessage}"
                         )
                     )
                 }
@@ -170,8 +171,8 @@ internal open class ContentsPlugin : MatrixMobilePlugin() {
                 imagePicker.exceptionOrNull()?.also { exception ->
                     handleException(
                         ContentsPluginException(
-                            status = CallbackStatus.JSON_PARSING_FAILED,
-                            description = CallbackStatus.JSON_PARSING_FAILED.errorMsg + " (Reason = ${exception.localizedMessage}"
+                            callbackStatus = CallbackStatus.JSON_PARSING_FAILED,
+                            message = CallbackStatus.JSON_PARSING_FAILED.errorMsg + " (Reason = ${exception.localizedMessage}"
                         )
                     )
                 }
@@ -203,8 +204,8 @@ internal open class ContentsPlugin : MatrixMobilePlugin() {
             else -> {
                 handleException(
                     ContentsPluginException(
-                        status = CallbackStatus.INVALID_PARAM_TYPE,
-                        description = "File Download Type Invalid"
+                        callbackStatus = CallbackStatus.INVALID_PARAM_TYPE,
+                        message = "File Download Type Invalid"
                     )
                 )
             }
@@ -254,7 +255,7 @@ internal open class ContentsPlugin : MatrixMobilePlugin() {
                 // notification later.
                 notificationManager?.notify(channelSequence, mBuilder.build())
             }
-            val headerMap: HashMap<Any, Any> = hashMapOf()
+            val headerMap: HashMap<String, String> = hashMapOf()
 
             val serverUrl = fileDownload.url?.takeIf {
                 // Any URL starting with "http", including https, is used as it is.
@@ -332,36 +333,13 @@ internal open class ContentsPlugin : MatrixMobilePlugin() {
             retrofitModule.fileDownloadPost(
                 fileDownload.url?.removePrefix("/")!!,
                 fileDownload.data.toString()
-            ).catch { throwable ->
-                    handleExceptionForFileDownloadPost(
-                        channelSequence,
-                        ContentsPluginException(
-                            status = CallbackStatus.UNKNOWN,
-                            description = throwable.toString()
-                        )
-                    )
-                }.onCompletion { throwable ->
-                    if (throwable != null) {
-                        // catch already handles upstream failures. This block sees only exceptions
-                        // thrown while collecting, such as from downloadAfterProcess, or a
-                        // cancellation.
-                        handleExceptionForFileDownloadPost(
-                            channelSequence,
-                            ContentsPluginException(
-                                status = CallbackStatus.UNKNOWN,
-                                description = throwable.toString()
-                            )
-                        )
-                    }
-                }.collect { response ->
-
-                    downloadAfterProcess(
-                        "${engineOptions.realServerUrl}${fileDownload.url}",
-                        response,
-                        fileDownload,
-                        channelSequence
-                    )
-                }
+            ).catch(
+                FilePostDownloadCatchHandler(this@ContentsPlugin, channelSequence)
+            ).onCompletion(
+                FilePostDownloadCompletionHandler(this@ContentsPlugin, channelSequence)
+            ).collect(
+                FilePostDownloadCollector(this@ContentsPlugin, fileDownload, channelSequence)
+            )
         }
     ) {
         handleException(it)
@@ -394,6 +372,28 @@ internal open class ContentsPlugin : MatrixMobilePlugin() {
     ) = withContext(Dispatchers.IO) {
         downloadAfterProcessTask(fileDownload, response, this@ContentsPlugin, requestUrl, channelSequence)
     }
+
+    private suspend fun fileGetDownloadTask(
+        url: String,
+        fileDownload: FileDownload,
+        plugin: ContentsPlugin,
+        headerMap: HashMap<String, String>,
+        channelSequence: Int
+    ) = FileGetDownloadAction(url, fileDownload, plugin, headerMap, channelSequence).execute()
+
+    private suspend fun CoroutineScope.downloadAfterProcessTask(
+        fileDownload: FileDownload,
+        response: Response<ResponseBody>,
+        plugin: ContentsPlugin,
+        requestUrl: String,
+        channelSequence: Int
+    ) = plugin.downloadAfterProcess(this, fileDownload, response, requestUrl, channelSequence)
+
+    private suspend fun onActivityResultFilePick(resultCode: Int, intent: Intent?, plugin: ContentsPlugin) =
+        FilePickerResultHandler(resultCode, intent, plugin).handle()
+
+    private suspend fun onActivityResultImagePick(resultCode: Int, intent: Intent?, plugin: ContentsPlugin) =
+        ImagePickerResultHandler(resultCode, intent, plugin).handle()
 
     private fun startFilePicker(options: FilePicker?) {
         try {
@@ -431,7 +431,7 @@ internal open class ContentsPlugin : MatrixMobilePlugin() {
             )
         } catch (e: Exception) {
             // Any failure is rethrown as a ContentsPluginException with status UNKNOWN.
-            throw ContentsPluginException(status = CallbackStatus.UNKNOWN, description = e.toString())
+            throw ContentsPluginException(callbackStatus = CallbackStatus.UNKNOWN, message = e.toString())
         }
     }
 
@@ -472,7 +472,7 @@ internal open class ContentsPlugin : MatrixMobilePlugin() {
         // IMAGE_PICKER_CANCEL.
         if (it.clipData == null && it.data == null) {
             throw ContentsPluginException(
-                errorType = ContentsPluginError.IMAGE_PICKER_CANCEL
+                pluginError = ContentsPluginError.IMAGE_PICKER_CANCEL
             )
         }
         // Multiple selection replies with an array that holds one entry per item, either Base64 or
@@ -509,7 +509,7 @@ internal open class ContentsPlugin : MatrixMobilePlugin() {
      * as UNKNOWN with its text.
      */
     private fun handleException(cause: Throwable) {
-        return when (cause) {
+        when (cause) {
             is ContentsPluginException -> {
                 callbackContext?.error(cause.statusModel, cause.errorMessage())
             }

@@ -27,7 +27,7 @@ import org.apache.commons.io.IOUtils
 
 import retrofit2.Response
 
-suspend fun ContentsPlugin.downloadAfterProcess(
+internal suspend fun ContentsPlugin.downloadAfterProcess(
     scope: CoroutineScope,
     fileDownloadParams: ContentsPlugin.FileDownload,
     fileDownloadResponse: Response<ResponseBody>,
@@ -136,7 +136,7 @@ suspend fun ContentsPlugin.downloadAfterProcess(
                             // exception instead of a SQLite error.
                             throw ContentsPluginException(
                                 CallbackStatus.EXCEPTION,
-                                exception = e.toString()
+                                message = e.toString()
                             )
                         }
                         scope.async(Dispatchers.IO) {
@@ -182,7 +182,7 @@ suspend fun ContentsPlugin.downloadAfterProcess(
         } catch (e: ActivityNotFoundException) {
             throw ContentsPluginException(
                 CallbackStatus.EXCEPTION,
-                exception = "Unsupported file type (Reason = ${e.localizedMessage}"
+                message = "Unsupported file type (Reason = ${e.localizedMessage}"
             )
         }
     } else callbackContext?.success()

@@ -19,8 +19,8 @@ internal class FileGetDownloadCatchHandler(
       fileDownload.progress,
       channelSequence,
       ContentsPluginException(
-        error = ContentsPluginError.FILE_GET_DOWNLOAD_ERROR,
-        errorMsg = String.format(
+        pluginError = ContentsPluginError.FILE_GET_DOWNLOAD_ERROR,
+        message = String.format(
           ContentsPluginError.FILE_GET_DOWNLOAD_ERROR.errorMsg, e.toString()
         )
       )

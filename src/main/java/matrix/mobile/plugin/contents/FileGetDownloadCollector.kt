@@ -35,7 +35,7 @@ internal class FileGetDownloadCollector(
       plugin.handleExceptionForFileDownloadGet(
         fileDownload.progress,
         channelSequence,
-        ContentsPluginException(status = CallbackStatus.UNKNOWN, errorMsg = e.toString())
+        ContentsPluginException(callbackStatus = CallbackStatus.UNKNOWN, message = e.toString())
       )
     }
   }

@@ -18,8 +18,8 @@ internal class FileGetDownloadCompletionHandler(
         fileDownload.progress,
         channelSequence,
         ContentsPluginException(
-          error = ContentsPluginError.FILE_GET_DOWNLOAD_ERROR,
-          errorMsg = String.format(
+          pluginError = ContentsPluginError.FILE_GET_DOWNLOAD_ERROR,
+          message = String.format(
             ContentsPluginError.FILE_GET_DOWNLOAD_ERROR.errorMsg, e.toString()
           )
         )

@@ -17,7 +17,7 @@ internal class FilePostDownloadCollector(
     override suspend fun emit(value: Response<ResponseBody>) {
         try {
             if (value.isSuccessful) {
-                plugin.downloadAfterProcess(fileDownload.url, value, fileDownload, channelSequence)
+                plugin.downloadAfterProcess(fileDownload.url!!, value, fileDownload, channelSequence)
             } else {
                 // A non-successful HTTP response keeps its status code and message in the error
                 // text.

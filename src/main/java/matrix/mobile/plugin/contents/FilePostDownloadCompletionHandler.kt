@@ -16,8 +16,8 @@ internal class FilePostDownloadCompletionHandler(
       plugin.handleExceptionForFileDownloadPost(
         channelSequence,
         ContentsPluginException(
-          error = ContentsPluginError.FILE_POST_DOWNLOAD_ERROR,
-          errorMsg = String.format(
+          pluginError = ContentsPluginError.FILE_POST_DOWNLOAD_ERROR,
+          message = String.format(
             ContentsPluginError.FILE_POST_DOWNLOAD_ERROR.errorMsg, e.toString()
           )
         )
