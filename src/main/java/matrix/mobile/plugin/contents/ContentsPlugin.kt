@@ -15,6 +15,7 @@ import androidx.core.app.NotificationCompat
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.annotations.SerializedName
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -64,7 +65,7 @@ internal open class ContentsPlugin : MatrixMobilePlugin() {
      * Source of notification ids. It is incremented before each use, so the first download gets id
      * 1 and each download gets its own notification.
      */
-    private var mChannelSequence = 0
+    private val mChannelSequence = AtomicInteger()
     /**
      * Kept so the download can be retried after the storage permission request comes back.
      */
@@ -165,7 +166,9 @@ internal open class ContentsPlugin : MatrixMobilePlugin() {
                 }
 
                 if (imagePicker.isSuccess) {
-                    startPhotoPicker(imagePicker.getOrThrow())
+                    // Gson returns null for empty input, and startPhotoPicker then falls back to
+                    // its defaults.
+                    startPhotoPicker(imagePicker.getOrNull())
                 }
 
                 imagePicker.exceptionOrNull()?.also { exception ->
@@ -219,8 +222,7 @@ internal open class ContentsPlugin : MatrixMobilePlugin() {
      */
     private fun fileGetDownload(fileDownload: FileDownload) = matrixMobileScope.launchSafety(
         block = {
-            mChannelSequence++
-            val channelSequence = mChannelSequence
+            val channelSequence = mChannelSequence.incrementAndGet()
             if (fileDownload.progress) {
                 val mBuilder = NotificationCompat.Builder(pluginActivity)
                 // The maximum is 100 and the bar starts at 0. Ongoing keeps the notification in
@@ -300,8 +302,7 @@ internal open class ContentsPlugin : MatrixMobilePlugin() {
     private fun filePostDownload(fileDownload: FileDownload) = matrixMobileScope.launchSafety(
         dispatcher = Dispatchers.IO,
         block = {
-            mChannelSequence++
-            val channelSequence = mChannelSequence
+            val channelSequence = mChannelSequence.incrementAndGet()
             if (fileDownload.progress) {
                 val mBuilder = NotificationCompat.Builder(pluginActivity)
                 mBuilder.setOngoing(true)
@@ -435,11 +436,11 @@ internal open class ContentsPlugin : MatrixMobilePlugin() {
         }
     }
 
-    private fun startPhotoPicker(options: ImagePicker) {
+    private fun startPhotoPicker(options: ImagePicker?) {
         // When type is absent, the picker returns Base64 data.
-        imagePickerType = options.type ?: 0
+        imagePickerType = options?.type ?: 0
 
-        val intent = when (options.multiselect) {
+        val intent = when (options?.multiselect) {
             true -> {
                 // A maxcount of 0 or less, including the default of -1, leaves the limit to the
                 // system picker.
@@ -476,8 +477,8 @@ internal open class ContentsPlugin : MatrixMobilePlugin() {
             )
         }
         // Multiple selection replies with an array that holds one entry per item, either Base64 or
-        // a URI.
-        it.clipData?.let {
+        // a URI. A lone item that also comes as data is answered only by the single branch below.
+        it.clipData?.takeIf { clip -> it.data == null || clip.itemCount > 1 }?.let {
             val resultObjectArray = JSONArray()
 
             for (i in 0 until it.itemCount) {
@@ -490,6 +491,7 @@ internal open class ContentsPlugin : MatrixMobilePlugin() {
                 }
             }
             callbackContext?.success(resultObjectArray)
+            return
         }
 
         // Single selection replies with an object whose "image" key holds the Base64 data or the

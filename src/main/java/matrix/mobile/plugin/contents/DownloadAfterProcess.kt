@@ -50,9 +50,9 @@ internal suspend fun ContentsPlugin.downloadAfterProcess(
                     .substringAfterLast('/').substringAfterLast('\\')
                     .takeIf { it.isNotEmpty() && it != "." && it != ".." }!!
             } catch (e: Exception) { // fails when the header is absent or has no usable filename, so fall back to the URL path
-                // Uses the still percent-encoded last URL path segment; a path ending in "/" gives
-                // an empty name.
-                fileDownloadResponse.raw().request().url().encodedPath().split("/").last()
+                // Uses the decoded last URL path segment, cut after any '/' it decodes to; a path
+                // ending in "/" gives an empty name.
+                fileDownloadResponse.raw().request().url().pathSegments().last().substringAfterLast('/')
             })
     var destFileUri: Uri? = null
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -92,7 +92,7 @@ internal suspend fun ContentsPlugin.downloadAfterProcess(
                     null,
                     null
                 )
-                    ?.let { cursor ->
+                    ?.use { cursor ->
                         val idColumn =
                             cursor.getColumnIndexOrThrow(MediaStore.MediaColumns._ID)
                         val displayNameColumn =

@@ -16,11 +16,12 @@ internal class FileGetDownloadAction(
   suspend fun execute() {
     val url = URL(encodedUrl)
 
-    // Every pair needs an '=', or indexing [1] throws. Later duplicates overwrite earlier ones,
-    // and values stay undecoded. For example, "a=1&b=2" adds a→1 and b→2.
+    // Each pair splits at its first '=' only, and a bare name gets an empty value. Later
+    // duplicates overwrite earlier ones, and values stay undecoded. For example, "a=1&b=x==&c"
+    // adds a→1, b→x== and c→"".
     url.query?.split("&")?.forEach {
-      val eachParamMap = it.split("=")
-      paramMap[eachParamMap[0]] = eachParamMap[1]
+      val eachParamMap = it.split("=", limit = 2)
+      paramMap[eachParamMap[0]] = eachParamMap.getOrElse(1) { "" }
     }
 
     // Absolute download URLs are used without their query; otherwise only the path is requested

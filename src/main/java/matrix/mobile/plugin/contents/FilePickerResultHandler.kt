@@ -54,8 +54,10 @@ internal class FilePickerResultHandler(
                 }
 
             }
-            // If callbackContext is null, the collected result is not delivered anywhere.
+            // If callbackContext is null, the collected result is not delivered anywhere. A data
+            // uri that comes with clipData is one of its items, so it is not answered again.
             plugin.callbackContext?.success(jsonArray)
+            return
         }
 
         data.data?.let {

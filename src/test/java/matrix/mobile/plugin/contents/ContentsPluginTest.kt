@@ -104,12 +104,12 @@ class ContentsPluginTest {
     fun getDownloadSavesTheBodyIntoMediaStoreDownloads() {
         server.enqueue(MockResponse().setBody("quarterly report"))
 
-        val outcome = execute("fileDownload", """{"url": "/files/report.txt?year=2026&q=all", "requestType": "GET"}""")
+        val outcome = execute("fileDownload", """{"url": "/files/report.txt?year=2026&q=all&key=YWJjZA==&draft", "requestType": "GET"}""")
 
         assertEquals(Outcome(null, null), outcome)
         val url = server.takeRequest().requestUrl
         assertEquals("/app/files/report.txt", url.encodedPath())
-        assertEquals(listOf("2026", "all"), listOf(url.queryParameter("year"), url.queryParameter("q")))
+        assertEquals(listOf("2026", "all", "YWJjZA==", ""), listOf("year", "q", "key", "draft").map { url.queryParameter(it) })
         assertEquals("quarterly report", String(downloads()["report.txt"]!!))
     }
 
@@ -250,6 +250,9 @@ class ContentsPluginTest {
         assertTrue(shadowOf(activity).peekNextStartedActivityForResult().intent.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false))
         answerPicker(Activity.RESULT_OK, Intent().apply { clipData = ClipData.newRawUri(null, first).apply { addItem(ClipData.Item(second)) } })
         assertEquals(JSONArray().put(first).put(second).toString(), next().payload.toString())
+        start("filePick", """{"type": 1}""")
+        answerPicker(Activity.RESULT_OK, Intent().setData(first).apply { clipData = ClipData.newRawUri(null, first) })
+        assertEquals(JSONArray().put(first).toString(), next().payload.toString())
 
         start("filePick", "")
         answerPicker(Activity.RESULT_CANCELED, null)
@@ -293,7 +296,7 @@ class ContentsPluginTest {
         assertEquals(uris, next().payload.toString())
 
         start("imagePick", """{"type": 1}""")
-        answerPicker(Activity.RESULT_OK, Intent().setData(first))
+        answerPicker(Activity.RESULT_OK, Intent().setData(first).apply { clipData = ClipData.newRawUri(null, first) })
         assertEquals(JSONObject().put("image", first).toString(), next().payload.toString())
 
         start("imagePick", """{"type": 1}""")
@@ -303,7 +306,7 @@ class ContentsPluginTest {
         start("imagePick", """{"type": 1}""")
         answerPicker(Activity.RESULT_OK, Intent().putParcelableArrayListExtra("selectedItems", arrayListOf<Uri>()))
         assertEquals("IMAGE_NOT_SELECTED", next().status)
-        start("imagePick", """{"type": 1}""")
+        start("imagePick", "")
         answerPicker(Activity.RESULT_CANCELED, null)
         assertEquals("IMAGE_PICKER_CANCEL", next().status)
         assertNull(outcomes.poll())

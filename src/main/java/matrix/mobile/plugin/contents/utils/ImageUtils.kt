@@ -19,7 +19,7 @@ object ImageUtils {
         // Compress the image
         val imageByteArray = withContext(Dispatchers.IO) {
             val inputStream = async(Dispatchers.IO) { ctx.contentResolver.openInputStream(uri) }.await()
-            val bitmap = BitmapFactory.decodeStream(inputStream)
+            val bitmap = inputStream?.use { BitmapFactory.decodeStream(it) }
             val stream = ByteArrayOutputStream()
             // A stream that cannot be decoded leaves bitmap null, so nothing is written and the
             // encoded payload is empty.

@@ -68,7 +68,7 @@ object StorageUtils
             val cd = headers["Content-Disposition"]!!
             fileName = cd.split(";").first {
                 it.trim().startsWith("filename=")
-            }.trim().removePrefix("filename=")
+            }.trim().removePrefix("filename=").removePrefix("\"").removeSuffix("\"")
         }
         catch (ignore: Exception)
         {
