@@ -109,7 +109,7 @@ internal suspend fun ContentsPlugin.downloadAfterProcess(
                 when (fileAlreadyExists) {
                     true -> { // replace existing file
                         destFileUri = ContentUris.withAppendedId(
-                            MediaStore.Downloads.getContentUri("external"),
+                            MediaStore.Downloads.getContentUri(MediaStore.VOLUME_EXTERNAL),
                             itemId
                         )
                         // The blocking write runs on the IO dispatcher, and await keeps it
@@ -128,7 +128,7 @@ internal suspend fun ContentsPlugin.downloadAfterProcess(
                     false -> { // write new file
                         try {
                             destFileUri = resolver.insert(
-                                MediaStore.Downloads.getContentUri("external"),
+                                MediaStore.Downloads.getContentUri(MediaStore.VOLUME_EXTERNAL),
                                 downloadsFileDetails
                             )
                         } catch (e: SQLiteConstraintException) {

@@ -30,7 +30,7 @@ internal class ImagePickerResultHandler(
             )
 
         // API 33 and later use the typed overload; older versions use the untyped call.
-        val uris: ArrayList<Uri>? = if (Build.VERSION.SDK_INT >= 33) {
+        val uris: ArrayList<Uri>? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             data.extras?.getParcelableArrayList("selectedItems", Uri::class.java)
         } else {
             data.extras?.getParcelableArrayList("selectedItems")
