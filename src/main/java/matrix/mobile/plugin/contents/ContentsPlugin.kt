@@ -541,7 +541,6 @@ internal open class ContentsPlugin : MatrixMobilePlugin() {
                 if (hasNoPermission) {
                     permissions.keys.forEach { permission ->
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                            val hasPermissionError = permissions[permission]
                             // If any permission returns false here, the message is marked with
                             // "(rationale)".
                             if (!pluginActivity.shouldShowRequestPermissionRationale(permission)) {

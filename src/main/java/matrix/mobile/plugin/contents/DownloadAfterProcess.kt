@@ -3,7 +3,6 @@ package matrix.mobile.plugin.contents
 import android.content.ActivityNotFoundException
 import android.content.ContentUris
 import android.content.ContentValues
-import android.content.ContextWrapper
 import android.database.sqlite.SQLiteConstraintException
 import android.net.Uri
 import android.os.Build
@@ -152,7 +151,7 @@ internal suspend fun ContentsPlugin.downloadAfterProcess(
     } else {
         // API 28 and below compatible path
         file = StorageUtils.getLegacyFile(
-            (pluginActivity as ContextWrapper).baseContext,
+            pluginActivity.baseContext,
             fileDownloadResponse.headers(),
             url,
             fileName,
