@@ -257,7 +257,7 @@ internal open class ContentsPlugin : MatrixMobilePlugin() {
                 // notification later.
                 notificationManager?.notify(channelSequence, mBuilder.build())
             }
-            val headerMap: HashMap<String, String> = hashMapOf()
+            val paramMap: HashMap<String, String> = hashMapOf()
 
             val serverUrl = fileDownload.url?.takeIf {
                 // Any URL starting with "http", including https, is used as it is.
@@ -269,7 +269,7 @@ internal open class ContentsPlugin : MatrixMobilePlugin() {
             }
 
             launch(Dispatchers.IO) {
-                fileGetDownloadTask(serverUrl, fileDownload, this@ContentsPlugin, headerMap, channelSequence)
+                fileGetDownloadTask(serverUrl, fileDownload, this@ContentsPlugin, paramMap, channelSequence)
             }
         }
     ) {
@@ -378,9 +378,9 @@ internal open class ContentsPlugin : MatrixMobilePlugin() {
         url: String,
         fileDownload: FileDownload,
         plugin: ContentsPlugin,
-        headerMap: HashMap<String, String>,
+        paramMap: HashMap<String, String>,
         channelSequence: Int
-    ) = FileGetDownloadAction(url, fileDownload, plugin, headerMap, channelSequence).execute()
+    ) = FileGetDownloadAction(url, fileDownload, plugin, paramMap, channelSequence).execute()
 
     private suspend fun CoroutineScope.downloadAfterProcessTask(
         fileDownload: FileDownload,

@@ -20,8 +20,8 @@ internal class FileGetDownloadAction(
     // duplicates overwrite earlier ones, and values stay undecoded. For example, "a=1&b=x==&c"
     // adds a→1, b→x== and c→"".
     url.query?.split("&")?.forEach {
-      val eachParamMap = it.split("=", limit = 2)
-      paramMap[eachParamMap[0]] = eachParamMap.getOrElse(1) { "" }
+      val nameAndValue = it.split("=", limit = 2)
+      paramMap[nameAndValue[0]] = nameAndValue.getOrElse(1) { "" }
     }
 
     // Absolute download URLs are used without their query; otherwise only the path is requested
